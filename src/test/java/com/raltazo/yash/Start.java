@@ -59,7 +59,7 @@ public class Start {
         }
     }
 
-    private static View find(MainActivity activity, String label) {
+    static View find(MainActivity activity, String label) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label) : null;
         if (button == null) button = find(activity.getWindow().getDecorView(), label);
