@@ -112,6 +112,7 @@ public class MainActivity extends AppCompatActivity {
             int r = (int) (Math.random() * styles.length());
             if(styles.getResourceId(r, R.style.ThemeLime) == R.style.ThemeBat_Saver) batt_sav = true;
             setTheme(styles.getResourceId(r, R.style.ThemeLime));
+            styles.recycle();
         }
         setContentView(R.layout.activity_main);
         getSupportActionBar().setElevation(0);
@@ -773,9 +774,9 @@ public class MainActivity extends AppCompatActivity {
             ansStr = ansStr.replaceAll("0*$","");                       //Trimming extra 0s
             ansStr = ansStr.replaceAll("\\.$","");
         }
-        // Zero also takes this branch, since abs(0) < 0.0001. Results here contain 'E' and may
+        // Zero is kept out of this branch and shown as "0". Results here contain 'E' and may
         // contain "E-", which the first-number scan in calc treats as part of the number.
-        if(Math.abs(sum) < 0.0001 || Math.abs(sum) > 1e11){
+        if(sum != 0 && (Math.abs(sum) < 0.0001 || Math.abs(sum) > 1e11)){
             NumberFormat formatter = new DecimalFormat("0.###E0");      //Use scientific notation if number is too big or too small
             ansStr = formatter.format(sum);
         } else {
@@ -912,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
                     if (s.charAt(0) == '-' || s.charAt(0) == '+') {     //First number is negative or number is written starting with + symbol
                         int i;
                         for (i = 1; i < s.length(); i++) {
-                            if (isOperator(s.charAt(i))) { //end of negative/+ve number
+                            if ((s.charAt(i) != '-' || s.charAt(i - 1) != 'E') && isOperator(s.charAt(i))) { //end of negative/+ve number
                                 sum = Double.parseDouble(s.substring(0, i));
                                 rem = s.substring(i);
                                 break;

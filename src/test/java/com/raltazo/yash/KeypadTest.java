@@ -148,6 +148,8 @@ public class KeypadTest {
         assertEquals("-5", calc("-5"));
         assertEquals("1E-5", calc("1÷100000"));
         assertEquals("1.00001", press("+", "1", "="));
+        assertEquals("-1E-5", calc("0-1÷100000"));
+        assertEquals("0.99999", press("+", "1", "="));
         assertEquals("1,025", calc("1,024+1"));
     }
 
@@ -158,5 +160,6 @@ public class KeypadTest {
         assertEquals("-1,234,567.5", calc("-1234567.5×1"));
         assertEquals("0.3333333333", calc("1÷3"));
         assertEquals("1E12", calc("1000000×1000000"));
+        assertEquals("0", calc("5-5"));
     }
 }
