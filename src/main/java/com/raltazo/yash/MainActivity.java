@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -54,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 
         //Set Theme based on user preference
 
-        SharedPreferences prefs = getSharedPreferences("UserSetting", 0);
+        SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
         String color = prefs.getString("color", "default");
         String display_tip = prefs.getString("firsttime", "default");
 
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The light status bar flag only exists from API 23, so older devices keep the default
             // status bar on the Canada theme.
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && yourView != null) {
                 yourView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
@@ -312,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
             dialog.setContentView(R.layout.colour_selection);
             // A transparent window background lets the layout's own background show instead of the
             // default dialog frame.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(true);
 
 
@@ -330,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
             final Button purple = (Button) dialog.findViewById(R.id.purple);
             final Button lime = (Button) dialog.findViewById(R.id.lime);
 
-            SharedPreferences prefs = getSharedPreferences("UserSetting", 0);
+            SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
             final Editor editor = prefs.edit();
 
             red.setOnClickListener(new OnClickListener() {
@@ -463,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
 
             final Dialog dialog = new Dialog(this);
             dialog.setContentView(R.layout.country_selection);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(true);
 
             final ImageView india_button = (ImageView) dialog.findViewById(R.id.india_button);
@@ -472,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
             final ImageView canada_button = (ImageView) dialog.findViewById(R.id.canada_button);
             final ImageView argentina_button = (ImageView) dialog.findViewById(R.id.argentina_button);
 
-            SharedPreferences prefs = getSharedPreferences("UserSetting", 0);
+            SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
             final Editor editor = prefs.edit();
 
             // Only India, USA and Canada get listeners here; Brazil and Argentina are set only
@@ -512,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
         } else if(id == R.id.action_vote) {         //Vote for \ suggest themes
             final Dialog dialog = new Dialog(this);
             dialog.setContentView(R.layout.vote_view);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(true);
             dialog.show();
 
@@ -645,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
             fact.setTextColor(gray);
         }
 
-        final SharedPreferences prefs = getSharedPreferences("UserSetting", 0);
+        final SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
         final Editor editor = prefs.edit();
         final EditText editText = (EditText) findViewById(R.id.result);
 
@@ -719,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
             edit.setBackground(originalDrawable);
         } else {
             edit.setCursorVisible(false);
-            edit.setBackgroundColor(0);
+            edit.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -1049,7 +1050,7 @@ public class MainActivity extends AppCompatActivity {
 
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.country_selection);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(true);
 
         final ImageView india_button = (ImageView) dialog.findViewById(R.id.india_button);
@@ -1061,7 +1062,7 @@ public class MainActivity extends AppCompatActivity {
         // Each code stores its country theme and restarts, so onCreate applies the colors and
         // title for that country.
         if(s.equals(getResources().getString(R.string.code_brazil))) {
-            SharedPreferences prefs = getSharedPreferences("UserSetting", 0);
+            SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
             final Editor editor = prefs.edit();
 
             editor.putString("color", "brazil");
@@ -1071,7 +1072,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.show();
 
         if(s.equals(getResources().getString(R.string.code_argentina))) {
-            SharedPreferences prefs = getSharedPreferences("UserSetting", 0);
+            SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
             final Editor editor = prefs.edit();
 
             editor.putString("color", "argentina");
@@ -1080,7 +1081,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if(s.equals(getResources().getString(R.string.code_canada))) {
-            SharedPreferences prefs = getSharedPreferences("UserSetting", 0);
+            SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
             final Editor editor = prefs.edit();
 
             editor.putString("color", "canada");
