@@ -120,10 +120,10 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("");
 
 
-        final Button buttonE = (Button) findViewById(R.id.back_space);
-        final Button buttonOP1 = (Button) findViewById(R.id.op1);
-        final Button buttonOP2 = (Button) findViewById(R.id.op2);
-        final Button buttonOP3 = (Button) findViewById(R.id.op3);
+        final Button buttonE = findViewById(R.id.back_space);
+        final Button buttonOP1 = findViewById(R.id.op1);
+        final Button buttonOP2 = findViewById(R.id.op2);
+        final Button buttonOP3 = findViewById(R.id.op3);
 
 
         if(batt_sav){                      //Set battery saver theme color scheme
@@ -159,14 +159,13 @@ public class MainActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("\uD83C\uDDE8\uD83C\uDDE6 Canada");
             setThemeColors(R.color.white, R.color.gray, R.color.canada_red,
                     R.color.canada_red, R.color.canada_red, R.color.canada_red);
-            Window w = getWindow();
-            View yourView = w.getDecorView();
+            View decorView = getWindow().getDecorView();
 
             // The light status bar flag only exists from API 23, so older devices keep the default
             // status bar on the Canada theme.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && yourView != null) {
-                yourView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                    && decorView != null) {
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         }
 
@@ -185,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
         buttonE.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View arg0) {
-                EditText result = (EditText) findViewById(R.id.result);
+                EditText result = findViewById(R.id.result);
                 result.setText("");
                 formatEditText();
                 return true;
@@ -224,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        EditText editText = (EditText) findViewById(R.id.result);
+        EditText editText = findViewById(R.id.result);
         // Captured before any call to formatEditText, so an empty screen can be given back its
         // initial background.
         originalDrawable = editText.getBackground();
@@ -252,32 +251,32 @@ public class MainActivity extends AppCompatActivity {
      * cc the backspace key.
      */
     public void setThemeColors(int bc, int tc, int oc, int cc, int dc, int aoc) {//Set theme colors
-        final Button buttonE = (Button) findViewById(R.id.back_space);
-        final Button buttonOP1 = (Button) findViewById(R.id.op1);
-        final Button buttonOP2 = (Button) findViewById(R.id.op2);
-        final Button buttonOP3 = (Button) findViewById(R.id.op3);
-        final Button buttonA = (Button) findViewById(R.id.plus);
-        final Button buttonS = (Button) findViewById(R.id.minus);
-        final Button buttonP = (Button) findViewById(R.id.multiply);
-        final Button buttonD = (Button) findViewById(R.id.divide);
+        final Button buttonE = findViewById(R.id.back_space);
+        final Button buttonOP1 = findViewById(R.id.op1);
+        final Button buttonOP2 = findViewById(R.id.op2);
+        final Button buttonOP3 = findViewById(R.id.op3);
+        final Button buttonA = findViewById(R.id.plus);
+        final Button buttonS = findViewById(R.id.minus);
+        final Button buttonP = findViewById(R.id.multiply);
+        final Button buttonD = findViewById(R.id.divide);
 
         final Button[] button = new Button[] {
-                (Button) findViewById(R.id.digit_button_1),
-                (Button) findViewById(R.id.digit_button_2),
-                (Button) findViewById(R.id.digit_button_3),
-                (Button) findViewById(R.id.digit_button_4),
-                (Button) findViewById(R.id.digit_button_5),
-                (Button) findViewById(R.id.digit_button_6),
-                (Button) findViewById(R.id.digit_button_7),
-                (Button) findViewById(R.id.digit_button_8),
-                (Button) findViewById(R.id.digit_button_9),
-                (Button) findViewById(R.id.digit_button_decimal),
-                (Button) findViewById(R.id.digit_button_0),
-                (Button) findViewById(R.id.equals),
+                findViewById(R.id.digit_button_1),
+                findViewById(R.id.digit_button_2),
+                findViewById(R.id.digit_button_3),
+                findViewById(R.id.digit_button_4),
+                findViewById(R.id.digit_button_5),
+                findViewById(R.id.digit_button_6),
+                findViewById(R.id.digit_button_7),
+                findViewById(R.id.digit_button_8),
+                findViewById(R.id.digit_button_9),
+                findViewById(R.id.digit_button_decimal),
+                findViewById(R.id.digit_button_0),
+                findViewById(R.id.equals),
         };
-        LinearLayout l1 =  (LinearLayout) findViewById(R.id.filler);
-        RelativeLayout r1 = (RelativeLayout) findViewById(R.id.TextLayout);
-        EditText output = (EditText) findViewById(R.id.result);
+        LinearLayout l1 = findViewById(R.id.filler);
+        RelativeLayout r1 = findViewById(R.id.TextLayout);
+        EditText output = findViewById(R.id.result);
         for(int i = 0; i < button.length; i++) {
             button[i].setBackgroundResource(dc);
         }
@@ -318,18 +317,18 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            final Button red = (Button) dialog.findViewById(R.id.red);
-            final Button orange = (Button) dialog.findViewById(R.id.orange);
-            final Button green = (Button) dialog.findViewById(R.id.green);
-            final Button pink = (Button) dialog.findViewById(R.id.pink);
-            final Button blue = (Button) dialog.findViewById(R.id.blue);
-            final ImageView random = (ImageView) dialog.findViewById(R.id.random);
-            final Button brown = (Button) dialog.findViewById(R.id.brown);
-            final Button yellow = (Button) dialog.findViewById(R.id.yellow);
-            final Button batt_sav = (Button) dialog.findViewById(R.id.battery_saver);
-            final Button cyan = (Button) dialog.findViewById(R.id.cyan);
-            final Button purple = (Button) dialog.findViewById(R.id.purple);
-            final Button lime = (Button) dialog.findViewById(R.id.lime);
+            final Button red = dialog.findViewById(R.id.red);
+            final Button orange = dialog.findViewById(R.id.orange);
+            final Button green = dialog.findViewById(R.id.green);
+            final Button pink = dialog.findViewById(R.id.pink);
+            final Button blue = dialog.findViewById(R.id.blue);
+            final ImageView random = dialog.findViewById(R.id.random);
+            final Button brown = dialog.findViewById(R.id.brown);
+            final Button yellow = dialog.findViewById(R.id.yellow);
+            final Button batt_sav = dialog.findViewById(R.id.battery_saver);
+            final Button cyan = dialog.findViewById(R.id.cyan);
+            final Button purple = dialog.findViewById(R.id.purple);
+            final Button lime = dialog.findViewById(R.id.lime);
 
             SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
             final Editor editor = prefs.edit();
@@ -467,11 +466,11 @@ public class MainActivity extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(true);
 
-            final ImageView india_button = (ImageView) dialog.findViewById(R.id.india_button);
-            final ImageView usa_button = (ImageView) dialog.findViewById(R.id.usa_button);
-            final ImageView brazil_button = (ImageView) dialog.findViewById(R.id.brazil_button);
-            final ImageView canada_button = (ImageView) dialog.findViewById(R.id.canada_button);
-            final ImageView argentina_button = (ImageView) dialog.findViewById(R.id.argentina_button);
+            final ImageView india_button = dialog.findViewById(R.id.india_button);
+            final ImageView usa_button = dialog.findViewById(R.id.usa_button);
+            final ImageView brazil_button = dialog.findViewById(R.id.brazil_button);
+            final ImageView canada_button = dialog.findViewById(R.id.canada_button);
+            final ImageView argentina_button = dialog.findViewById(R.id.argentina_button);
 
             SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
             final Editor editor = prefs.edit();
@@ -517,9 +516,9 @@ public class MainActivity extends AppCompatActivity {
             dialog.setCancelable(true);
             dialog.show();
 
-            final ImageView close = (ImageView) dialog.findViewById(R.id.imageView_close);
+            final ImageView close = dialog.findViewById(R.id.imageView_close);
 
-            WebView myWebView = (WebView) dialog.findViewById(R.id.webview);
+            WebView myWebView = dialog.findViewById(R.id.webview);
             // A plain WebViewClient keeps link navigation inside this WebView instead of handing
             // it to a browser.
             myWebView.setWebViewClient(new WebViewClient());
@@ -624,11 +623,11 @@ public class MainActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(color));
         dialog.setCancelable(true);
 
-        Button root = (Button) dialog.findViewById(R.id.root);
-        Button croot = (Button) dialog.findViewById(R.id.croot);
-        Button pow = (Button) dialog.findViewById(R.id.pow);
-        Button per = (Button) dialog.findViewById(R.id.percent);
-        Button fact = (Button) dialog.findViewById(R.id.fact);
+        Button root = dialog.findViewById(R.id.root);
+        Button croot = dialog.findViewById(R.id.croot);
+        Button pow = dialog.findViewById(R.id.pow);
+        Button per = dialog.findViewById(R.id.percent);
+        Button fact = dialog.findViewById(R.id.fact);
 
         root.setBackgroundColor(color);
         croot.setBackgroundColor(color);
@@ -648,7 +647,7 @@ public class MainActivity extends AppCompatActivity {
 
         final SharedPreferences prefs = getSharedPreferences("UserSetting", MODE_PRIVATE);
         final Editor editor = prefs.edit();
-        final EditText editText = (EditText) findViewById(R.id.result);
+        final EditText editText = findViewById(R.id.result);
 
         root.setOnClickListener(new OnClickListener() {
             @Override
@@ -714,7 +713,7 @@ public class MainActivity extends AppCompatActivity {
      * makes the background transparent.
      */
     public void formatEditText (){  //Format Calculator Screen after button press
-        EditText edit = (EditText) findViewById(R.id.result);
+        EditText edit = findViewById(R.id.result);
         if(edit.getText().toString().equals("")) {
             edit.setCursorVisible(true);
             edit.setBackground(originalDrawable);
@@ -731,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
         String buttonText = b.getText().toString();
 
         // Append this digit to the screen
-        EditText et = (EditText) findViewById(R.id.result);
+        EditText et = findViewById(R.id.result);
         // An error message is cleared so the next key starts a new expression rather than
         // appending to it.
         if(et.getText().toString().equals("Invalid Input")) et.setText("");
@@ -740,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
         // Keeps the caret at the end, so backspace and appends act on the last character.
         et.setSelection(et.getText().toString().length());
 
-        Button buttonE = (Button) findViewById(R.id.back_space);
+        Button buttonE = findViewById(R.id.back_space);
 
         formatEditText();
 
@@ -757,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void clear(View v) {             //Back space - clear previous value typed
-        EditText et = (EditText) findViewById(R.id.result);
+        EditText et = findViewById(R.id.result);
         String t = et.getText().toString();
         // Returning early on empty text avoids substring(0, -1).
         if(t.equals("")) return;
@@ -805,7 +804,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void sqroot(View v) {            //Specific operation - square root - like others
-        EditText et = (EditText) findViewById(R.id.result);
+        EditText et = findViewById(R.id.result);
         try {
             // Commas inserted by format() must be removed before parsing. A negative input gives
             // NaN rather than an exception.
@@ -819,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void cuberoot(View v) {          //Specific operation - cube root - like others
-        EditText et = (EditText) findViewById(R.id.result);
+        EditText et = findViewById(R.id.result);
         try {
             double a = Double.parseDouble(et.getText().toString().replaceAll(",", ""));
             a = Math.cbrt(a);
@@ -852,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void calc(View v) {      //Main Calculate operation
-        EditText et = (EditText) findViewById(R.id.result);
+        EditText et = findViewById(R.id.result);
         String s = et.getText().toString();
 
         // Codes are compared against the raw screen text before commas are stripped, and a match
@@ -1044,7 +1043,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void secretFeatures(String s){           //Secret Easter Egg
-        EditText et = (EditText) findViewById(R.id.result);
+        EditText et = findViewById(R.id.result);
         et.setText("Secret Mode!");
         makeDEL();
 
@@ -1053,11 +1052,11 @@ public class MainActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(true);
 
-        final ImageView india_button = (ImageView) dialog.findViewById(R.id.india_button);
-        final ImageView usa_button = (ImageView) dialog.findViewById(R.id.usa_button);
-        final ImageView brazil_button = (ImageView) dialog.findViewById(R.id.brazil_button);
-        final ImageView canada_button = (ImageView) dialog.findViewById(R.id.canada_button);
-        final ImageView argentina_button = (ImageView) dialog.findViewById(R.id.argentina_button);
+        final ImageView india_button = dialog.findViewById(R.id.india_button);
+        final ImageView usa_button = dialog.findViewById(R.id.usa_button);
+        final ImageView brazil_button = dialog.findViewById(R.id.brazil_button);
+        final ImageView canada_button = dialog.findViewById(R.id.canada_button);
+        final ImageView argentina_button = dialog.findViewById(R.id.argentina_button);
 
         // Each code stores its country theme and restarts, so onCreate applies the colors and
         // title for that country.
@@ -1091,8 +1090,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void makeDEL(){      //Make CLEAR button - undo all previous text in screen
-        final EditText et = (EditText) findViewById(R.id.result);
-        final Button buttonE = (Button) findViewById(R.id.back_space);
+        final EditText et = findViewById(R.id.result);
+        final Button buttonE = findViewById(R.id.back_space);
         buttonE.setText("CLR");
         buttonE.setOnClickListener(new OnClickListener() {
             @Override
