@@ -274,14 +274,14 @@ public class MainActivity extends AppCompatActivity {
                 findViewById(R.id.digit_button_0),
                 findViewById(R.id.equals),
         };
-        LinearLayout l1 = findViewById(R.id.filler);
-        RelativeLayout r1 = findViewById(R.id.TextLayout);
+        LinearLayout filler = findViewById(R.id.filler);
+        RelativeLayout textLayout = findViewById(R.id.TextLayout);
         EditText output = findViewById(R.id.result);
         for(int i = 0; i < button.length; i++) {
             button[i].setBackgroundResource(dc);
         }
-        l1.setBackgroundResource(bc);
-        r1.setBackgroundResource(bc);
+        filler.setBackgroundResource(bc);
+        textLayout.setBackgroundResource(bc);
         output.setTextColor(ContextCompat.getColor(getApplicationContext(),tc));
         buttonA.setBackgroundResource(aoc);
         buttonS.setBackgroundResource(aoc);
