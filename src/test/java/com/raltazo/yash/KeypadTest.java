@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 6: typing, deleting, calculating, roots and the extra row, through the real keys. */
+/** Typing, deleting, calculating, roots and the extra row, through the real keys. */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest {
     private MainActivity activity;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7 to 12: the menu items, clicked as a user would, and their dialogs' views. */
+/** The menu items, clicked as a user would, and their dialogs' views. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private MainActivity activity;

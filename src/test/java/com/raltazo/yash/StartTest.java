@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the activity opens in the saved theme, with its action bar, screen and keys. */
+/** The activity opens in the saved theme, with its action bar, screen and keys. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
